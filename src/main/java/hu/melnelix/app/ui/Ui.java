@@ -140,6 +140,16 @@ public final class Ui {
         return l;
     }
 
+    /** Kártya címsorral és (ha van) egy jobb oldali számlálóval. */
+    public static LinearLayout card(Context c, String title, String badge) {
+        LinearLayout l = card(c);
+        LinearLayout head = hbox(c, 8);
+        head.addView(h3(c, title), grow());
+        if (badge != null) head.addView(chip(c, badge));
+        l.addView(head, lp(-1, -2));
+        return l;
+    }
+
     /** Egy sor egy listában: vízszintes, középre igazítva. */
     public static LinearLayout item(Context c) {
         LinearLayout l = hbox(c, 12);
