@@ -35,6 +35,8 @@ public class Prefs {
     public List<Models.Plan> myHomework = new ArrayList<>();
     public Map<String, List<String>> packItems = new LinkedHashMap<>();
     public Map<String, Double> subjectGoals = new LinkedHashMap<>();
+    /** Own names of subjects: subject key → shown name. */
+    public Map<String, String> names = new LinkedHashMap<>();
 
     public JSONObject toJson() {
         JSONObject o = new JSONObject();
@@ -60,6 +62,7 @@ public class Prefs {
             JSONObject goals = new JSONObject();
             for (Map.Entry<String, Double> e : subjectGoals.entrySet()) goals.put(e.getKey(), e.getValue());
             o.put("subjectGoals", goals);
+            o.put("names", new JSONObject(names));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -117,6 +120,11 @@ public class Prefs {
         if (goals != null) for (Iterator<String> it = goals.keys(); it.hasNext(); ) {
             String k = it.next();
             p.subjectGoals.put(k, goals.optDouble(k));
+        }
+        JSONObject names = o.optJSONObject("names");
+        if (names != null) for (Iterator<String> it = names.keys(); it.hasNext(); ) {
+            String k = it.next();
+            p.names.put(k, names.optString(k));
         }
         return p;
     }

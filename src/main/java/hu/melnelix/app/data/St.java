@@ -337,9 +337,11 @@ public final class St {
         return new ArrayList<>(s);
     }
 
-    /** The shown name of a subject key. */
+    /** The shown name of a subject key: the own name from prefs.names when set. */
     public static String subjName(String key) {
-        return key == null || key.isEmpty() ? "Ismeretlen tantárgy" : key;
+        if (key == null || key.isEmpty()) return "Ismeretlen tantárgy";
+        String own = prefs.names.get(key);
+        return own == null || own.isEmpty() ? key : own;
     }
 
     /** A teacher's name as shown, "" when unknown. */
