@@ -289,7 +289,12 @@ public final class St {
 
     public static List<Models.Absence> absences() { return Norm.absences(data("mulasztasok")); }
 
-    private static List<Models.Grade> grades() { return Norm.grades(data("jegyek")); }
+    /** Every grade; in good-student mode each number grade shows as a 5. */
+    private static List<Models.Grade> grades() {
+        List<Models.Grade> out = Norm.grades(data("jegyek"));
+        if (prefs.goodStudent) for (Models.Grade g : out) if (g.value != null) g.value = 5;
+        return out;
+    }
 
     /** Mid-year grades with a number value, newest first. */
     public static List<Models.Grade> numericGrades() {
@@ -305,10 +310,10 @@ public final class St {
         return out;
     }
 
-    /** Numeric grades grouped by subject, subjects in name order. */
+    /** Numeric grades grouped by subject, hidden subjects left out, subjects in name order. */
     public static List<Models.SubjectAvg> bySubject() {
         Map<String, List<Models.Grade>> m = new HashMap<>();
-        for (Models.Grade g : numericGrades()) m.computeIfAbsent(g.subject, k -> new ArrayList<>()).add(g);
+        for (Models.Grade g : numericGrades()) if (!prefs.hiddenSubjects.contains(g.subject)) m.computeIfAbsent(g.subject, k -> new ArrayList<>()).add(g);
         List<Models.SubjectAvg> out = new ArrayList<>();
         for (String s : new TreeSet<>(m.keySet())) out.add(new Models.SubjectAvg(s, m.get(s), avgOf(m.get(s))));
         return out;
