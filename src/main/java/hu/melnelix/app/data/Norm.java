@@ -35,7 +35,7 @@ public final class Norm {
     }
 
     /** Reads "2024-09-02T08:00:00", with an optional zone suffix that is turned to local time. */
-    static LocalDateTime dateTime(String s) {
+    public static LocalDateTime dateTime(String s) {
         if (s.isEmpty()) return null;
         try {
             if (s.endsWith("Z") || s.matches(".*[+-]\\d\\d:\\d\\d$"))
