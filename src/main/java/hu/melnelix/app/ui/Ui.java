@@ -157,7 +157,7 @@ public final class Ui {
         return l;
     }
 
-    public static TextView text(Context c, String s, float size, int color, boolean bold) {
+    public static TextView text(Context c, CharSequence s, float size, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, size * Theme.fontScale);
@@ -166,13 +166,14 @@ public final class Ui {
         return t;
     }
 
-    public static TextView h3(Context c, String s) { return text(c, s, 17, Theme.text, true); }
-    public static TextView bold(Context c, String s) { return text(c, s, 15, Theme.text, true); }
-    public static TextView body(Context c, String s) { return text(c, s, 15, Theme.text, false); }
-    public static TextView muted(Context c, String s) { return text(c, s, 14, Theme.muted, false); }
-    public static TextView small(Context c, String s) { return text(c, s, 12.5f, Theme.muted, false); }
+    public static TextView h2(Context c, CharSequence s) { return text(c, s, 20, Theme.text, true); }
+    public static TextView h3(Context c, CharSequence s) { return text(c, s, 17, Theme.text, true); }
+    public static TextView bold(Context c, CharSequence s) { return text(c, s, 15, Theme.text, true); }
+    public static TextView body(Context c, CharSequence s) { return text(c, s, 15, Theme.text, false); }
+    public static TextView muted(Context c, CharSequence s) { return text(c, s, 14, Theme.muted, false); }
+    public static TextView small(Context c, CharSequence s) { return text(c, s, 12.5f, Theme.muted, false); }
 
-    public static TextView empty(Context c, String s) {
+    public static TextView empty(Context c, CharSequence s) {
         TextView t = text(c, s, 14, Theme.muted, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(12), dp(18), dp(12), dp(18));
@@ -224,12 +225,16 @@ public final class Ui {
         return i;
     }
 
-    public static ImageView iconButton(Context c, int res, int color, Runnable onClick) {
-        ImageView i = icon(c, res, color, 40);
-        i.setPadding(dp(8), dp(8), dp(8), dp(8));
-        i.setBackground(ripple(shape(Color.TRANSPARENT, 20), 20));
-        i.setOnClickListener(v -> onClick.run());
-        return i;
+    /** Kerek, koppintható ikon; az ImageView a FrameLayout egyetlen gyereke. */
+    public static android.widget.FrameLayout iconButton(Context c, int res, int color, Runnable onClick) {
+        android.widget.FrameLayout f = new android.widget.FrameLayout(c);
+        ImageView i = icon(c, res, color, 24);
+        f.addView(i, new android.widget.FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
+        f.setLayoutParams(lp(dp(40), dp(40)));
+        f.setBackground(ripple(shape(Color.TRANSPARENT, 20), 20));
+        f.setClickable(true);
+        f.setOnClickListener(v -> onClick.run());
+        return f;
     }
 
     public static View dot(Context c, int color) {
