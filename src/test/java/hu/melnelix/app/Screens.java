@@ -30,7 +30,9 @@ public final class Screens {
 
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
+        if (v instanceof android.widget.CompoundButton && ((TextView) v).getText().length() == 0) {
+            out.add(box((android.widget.CompoundButton) v));
+        } else if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.length() > 0) out.add(t.toString());
             CharSequence h = ((TextView) v).getHint();
@@ -42,14 +44,31 @@ public final class Screens {
         }
     }
 
-    /** The first visible view whose text contains the given text. */
+    /** A text-less checkbox or switch is listed and tapped as "[ ]" or "[x]". */
+    private static String box(android.widget.CompoundButton b) { return b.isChecked() ? "[x]" : "[ ]"; }
+
+    private static String label(View v) {
+        if (v instanceof android.widget.CompoundButton && ((TextView) v).getText().length() == 0)
+            return box((android.widget.CompoundButton) v);
+        if (!(v instanceof TextView)) return null;
+        TextView t = (TextView) v;
+        return t.getText().length() == 0 && t.getHint() != null ? t.getHint().toString() : t.getText().toString();
+    }
+
+    /** The first visible view whose text equals the given text, else the first that contains it. */
     public static View find(View v, String text) {
+        View exact = find(v, text, true);
+        return exact != null ? exact : find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean exact) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        String l = label(v);
+        if (l != null && (exact ? l.equals(text) : l.contains(text))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
+                View f = find(g.getChildAt(i), text, exact);
                 if (f != null) return f;
             }
         }

@@ -21,8 +21,13 @@ public final class Norm {
         return data instanceof JSONArray ? (JSONArray) data : new JSONArray();
     }
 
+    private static String str(JSONObject o, String key) {
+        String v = J.str(o, key);
+        return v == null ? "" : v;
+    }
+
     private static String nev(JSONObject o, String key) {
-        return J.str(J.obj(o, key), "Nev");
+        return str(J.obj(o, key), "Nev");
     }
 
     private static Integer integer(JSONObject o, String key) {
@@ -31,12 +36,12 @@ public final class Norm {
     }
 
     private static LocalDateTime date(JSONObject o, String key) {
-        return dateTime(J.str(o, key));
+        return dateTime(str(o, key));
     }
 
     /** Reads "2024-09-02T08:00:00", with an optional zone suffix that is turned to local time. */
     public static LocalDateTime dateTime(String s) {
-        if (s.isEmpty()) return null;
+        if (s == null || s.isEmpty()) return null;
         try {
             if (s.endsWith("Z") || s.matches(".*[+-]\\d\\d:\\d\\d$"))
                 return OffsetDateTime.parse(s).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
@@ -54,7 +59,7 @@ public final class Norm {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             Models.Grade g = new Models.Grade();
-            g.id = J.str(o, "Uid");
+            g.id = str(o, "Uid");
             g.subject = nev(o, "Tantargy");
             g.value = integer(o, "SzamErtek");
             if (g.value != null && (g.value < 1 || g.value > 5)) g.value = null;
@@ -63,13 +68,13 @@ public final class Norm {
             g.date = date(o, "KeszitesDatuma");
             g.recorded = date(o, "RogzitesDatuma");
             if (g.recorded == null) g.recorded = g.date;
-            g.topic = J.str(o, "Tema");
-            g.teacher = J.str(o, "ErtekeloTanarNeve");
-            g.mode = J.str(J.obj(o, "Mod"), "Leiras");
+            g.topic = str(o, "Tema");
+            g.teacher = str(o, "ErtekeloTanarNeve");
+            g.mode = str(J.obj(o, "Mod"), "Leiras");
             g.kind = nev(o, "ErtekFajta");
             g.type = nev(o, "Tipus");
             g.typeLabel = typeLabel(g.type);
-            g.text = J.str(o, "SzovegesErtek");
+            g.text = str(o, "SzovegesErtek");
             if (g.text.isEmpty() && g.value != null) g.text = String.valueOf(g.value);
             g.isTerm = !g.type.isEmpty() && !g.type.equals("evkozi_jegy_ertekeles");
             if (g.date != null) out.add(g);
@@ -97,21 +102,21 @@ public final class Norm {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             Models.Lesson l = new Models.Lesson();
-            l.id = J.str(o, "Uid");
+            l.id = str(o, "Uid");
             l.start = date(o, "KezdetIdopont");
             l.end = date(o, "VegIdopont");
             if (l.start == null || l.end == null) continue;
             l.subject = nev(o, "Tantargy");
-            l.name = J.str(o, "Nev");
+            l.name = str(o, "Nev");
             if (l.subject.isEmpty()) l.subject = l.name;
-            l.teacher = J.str(o, "TanarNeve");
-            l.sub = J.str(o, "HelyettesTanarNeve");
-            l.room = J.str(o, "TeremNeve");
-            l.topic = J.str(o, "Tema");
+            l.teacher = str(o, "TanarNeve");
+            l.sub = str(o, "HelyettesTanarNeve");
+            l.room = str(o, "TeremNeve");
+            l.topic = str(o, "Tema");
             l.nr = integer(o, "Oraszam");
             l.off = nev(o, "Allapot").equals("Elmaradt");
-            l.hwId = J.str(o, "HaziFeladatUid");
-            l.testId = J.str(o, "BejelentettSzamonkeresUid");
+            l.hwId = str(o, "HaziFeladatUid");
+            l.testId = str(o, "BejelentettSzamonkeresUid");
             l.hw = !l.hwId.isEmpty();
             l.test = !l.testId.isEmpty();
             out.add(l);
@@ -127,10 +132,10 @@ public final class Norm {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             Models.Homework h = new Models.Homework();
-            h.id = J.str(o, "Uid");
-            h.subject = J.str(o, "TantargyNeve");
-            h.teacher = J.str(o, "RogzitoTanarNeve");
-            h.text = J.str(o, "Szoveg");
+            h.id = str(o, "Uid");
+            h.subject = str(o, "TantargyNeve");
+            h.teacher = str(o, "RogzitoTanarNeve");
+            h.text = str(o, "Szoveg");
             h.given = date(o, "FeladasDatuma");
             h.due = date(o, "HataridoDatuma");
             h.done = o.optBoolean("IsMegoldva");
@@ -148,13 +153,13 @@ public final class Norm {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             Models.TestItem t = new Models.TestItem();
-            t.id = J.str(o, "Uid");
+            t.id = str(o, "Uid");
             t.date = date(o, "Datum");
             if (t.date == null) continue;
-            t.subject = J.str(o, "TantargyNeve");
-            t.teacher = J.str(o, "RogzitoTanarNeve");
-            t.topic = J.str(o, "Temaja");
-            t.kind = J.str(J.obj(o, "Modja"), "Leiras");
+            t.subject = str(o, "TantargyNeve");
+            t.teacher = str(o, "RogzitoTanarNeve");
+            t.topic = str(o, "Temaja");
+            t.kind = str(J.obj(o, "Modja"), "Leiras");
             t.nr = integer(o, "OrarendiOraOraszama");
             out.add(t);
         }
@@ -174,7 +179,7 @@ public final class Norm {
             if (ab.date == null) continue;
             ab.subject = nev(o, "Tantargy");
             ab.nr = integer(o, "Oraszam");
-            String st = J.str(o, "IgazolasAllapota");
+            String st = str(o, "IgazolasAllapota");
             ab.ok = st.equals("Igazolt");
             ab.na = st.equals("Igazolando");
             Integer late = integer(o, "KesesPercben");
