@@ -36,3 +36,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -S src/main/res $res -I $fw -J "$t/generated-sources/r" --extra-packages "${pk#:}" -F "$t/app.ap_"
 # the app's R.java is hand-written; public.xml keeps aapt's ids equal to it
 rm -f "$t/generated-sources/r/hu/melnelix/app/R.java"
+# framework-res has no android:lStar (API 31), but androidx.core reads that styleable index: point
+# it at the library's own lStar attribute
+find "$t/generated-sources/r" -name R.java -exec sed -i -E \
+  's/^(\s*public static (final )?int ColorStateListItem_)lStar(\s*=\s*[0-9]+;)/&\n\1android_lStar\3/' {} +

@@ -32,7 +32,9 @@ import hu.melnelix.stubs.KeystoreStub;
 public final class Start {
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = JUnitCore.runClasses(Session.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
