@@ -27,7 +27,7 @@ import hu.melnelix.stubs.KeystoreStub;
 /**
  * The start command (no test): runs the app under Robolectric as Android would (App, then
  * MainActivity from the launcher intent) and reads commands from standard input:
- * list | tap TEXT | type TEXT | scroll [up] | back | shot FILE.png | quit.
+ * list | tap TEXT | type TEXT | scroll [up] | back | shot FILE.png | pick FILE | quit.
  */
 public final class Start {
 
@@ -48,7 +48,7 @@ public final class Start {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-            System.out.println("ready (list | tap TEXT | type TEXT | scroll [up] | back | shot FILE.png | quit)");
+            System.out.println("ready (list | tap TEXT | type TEXT | scroll [up] | back | shot FILE.png | pick FILE | quit)");
             for (String line; (line = in.readLine()) != null; ) {
                 Screens.idle();
                 String cmd = line.trim(), arg = "";
@@ -80,6 +80,16 @@ public final class Start {
                             b.compress(Bitmap.CompressFormat.PNG, 100, o);
                         }
                         System.out.println("saved " + (arg.isEmpty() ? "screen.png" : arg));
+                    }
+                    case "pick" -> {
+                        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(a);
+                        org.robolectric.shadows.ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
+                        if (r == null) System.out.println("no picker open");
+                        else {
+                            sa.receiveResult(r.intent, android.app.Activity.RESULT_OK,
+                                    new Intent().setData(android.net.Uri.fromFile(new java.io.File(arg).getAbsoluteFile())));
+                            System.out.println("picked " + arg);
+                        }
                     }
                     case "quit" -> { return; }
                     case "" -> { }
