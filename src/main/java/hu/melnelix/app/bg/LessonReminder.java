@@ -79,6 +79,16 @@ public final class LessonReminder {
         if (!enabled(c) || Store.account() == null) return;
         int min = minutes(c);
         Models.Lesson l = next(known(), LocalDateTime.now(), min);
+        if (l == null) {
+            // nothing left this week: the next week's timetable, fetched as the timetable pages it
+            java.time.LocalDate monday = Dt.mondayOf(Dt.today()).plusWeeks(1);
+            try {
+                St.weekCache.put(Dt.iso(monday), St.fetchWeek(monday, false));
+            } catch (Exception e) {
+                return;
+            }
+            l = next(known(), LocalDateTime.now(), min);
+        }
         if (l == null) return;
         AlarmManager am = c.getSystemService(AlarmManager.class);
         if (am == null) return;
