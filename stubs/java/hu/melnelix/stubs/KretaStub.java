@@ -71,22 +71,35 @@ public final class KretaStub {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/connect/authorize", this::authorize);
-        server.createContext("/connect/token", this::token);
-        server.createContext("/ellenorzo/V3/", this::api);
+        server.createContext("/connect/authorize", x -> handle(x, this::authorize));
+        server.createContext("/connect/token", x -> handle(x, this::token));
+        server.createContext("/ellenorzo/V3/", x -> handle(x, this::api));
         server.start();
     }
+
+    interface Handler { void run(HttpExchange x) throws Exception; }
+
+    private static void handle(HttpExchange x, Handler h) throws IOException {
+        try {
+            h.run(x);
+        } catch (Exception e) {
+            send(x, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    /** Refuses every token issued so far, access and refresh alike, as a revoked session would. */
+    public void revokeTokens() { access.clear(); refresh.clear(); }
 
     public void stop() { server.stop(0); }
 
     /** Makes every issued access token expired, as time passing would. */
     public void expireTokens() { for (Object[] t : access.values()) t[1] = 0L; }
 
-    private JSONObject data() throws IOException {
+    private JSONObject data() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
     }
 
-    private JSONObject user(String name) throws IOException {
+    private JSONObject user(String name) throws Exception {
         JSONArray us = data().optJSONArray("users");
         for (int i = 0; us != null && i < us.length(); i++)
             if (us.getJSONObject(i).optString("username").equals(name)) return us.getJSONObject(i);
@@ -125,7 +138,7 @@ public final class KretaStub {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    private void authorize(HttpExchange x) throws IOException {
+    private void authorize(HttpExchange x) throws Exception {
         Map<String, String> q = form(x.getRequestURI().getRawQuery());
         String error = "";
         if ("POST".equals(x.getRequestMethod())) {
@@ -151,7 +164,7 @@ public final class KretaStub {
                 + "<button>Belépés</button></form></body></html>");
     }
 
-    private void token(HttpExchange x) throws IOException {
+    private void token(HttpExchange x) throws Exception {
         Map<String, String> f = form(body(x));
         String user = null;
         if ("authorization_code".equals(f.get("grant_type"))) {
@@ -190,7 +203,7 @@ public final class KretaStub {
         }
     }
 
-    private void api(HttpExchange x) throws IOException {
+    private void api(HttpExchange x) throws Exception {
         String auth = x.getRequestHeaders().getFirst("Authorization");
         Object[] t = auth == null || !auth.startsWith("Bearer ") ? null : access.get(auth.substring(7));
         if (t == null || (long) t[1] < System.currentTimeMillis()) {

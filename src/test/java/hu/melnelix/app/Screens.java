@@ -75,6 +75,17 @@ public final class Screens {
         return null;
     }
 
+    /** The first visible text field. */
+    public static android.widget.EditText firstEdit(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
     /** Taps the view with the text, or the nearest clickable parent; false when none is found. */
     public static boolean tap(Activity a, String text) {
         View v = find(root(a), text);

@@ -63,7 +63,7 @@ public final class Start {
                         System.out.println(Screens.tap(a, arg) ? "ok" : "not found: " + arg);
                     }
                     case "type" -> {
-                        EditText e = focused != null && focused.isAttachedToWindow() ? focused : firstEdit(root);
+                        EditText e = focused != null && focused.isAttachedToWindow() ? focused : Screens.firstEdit(root);
                         if (e == null) System.out.println("no field");
                         else { e.setText(arg); e.clearFocus(); System.out.println("ok"); }
                     }
@@ -98,16 +98,6 @@ public final class Start {
                 Screens.idle();
                 System.out.flush();
             }
-        }
-
-        private static EditText firstEdit(View v) {
-            if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof EditText) return (EditText) v;
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-            return null;
         }
 
         private static void scroll(View v, int dy) {
