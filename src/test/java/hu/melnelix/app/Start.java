@@ -96,6 +96,8 @@ public final class Start {
                     default -> System.out.println("unknown: " + cmd);
                 }
                 Screens.idle();
+                for (Intent i; (i = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity()) != null; )
+                    System.out.println("opened: " + (i.getData() != null ? i.getData() : i));
                 System.out.flush();
             }
         }
