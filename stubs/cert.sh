@@ -6,4 +6,4 @@ out=${1:-target/stubs.p12}
 mkdir -p "$(dirname "$out")"
 keytool -genkeypair -keystore "$out" -storetype PKCS12 -storepass changeit -alias stubs \
   -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stubs" \
-  -ext "SAN=dns:*.e-kreta.hu,dns:localhost,ip:127.0.0.1" >/dev/null 2>&1
+  -ext "SAN=dns:*.e-kreta.hu,dns:*.ingest.sentry.io,dns:eu.aptabase.com,dns:updates.example,dns:discord.com,dns:localhost,ip:127.0.0.1" >/dev/null 2>&1

@@ -33,10 +33,26 @@ public class App extends Application {
         return started > 0;
     }
 
+    /** Sentry for the feedback form, with the DSN from the manifest's io.sentry.dsn meta-data. */
+    private void initSentry() {
+        try {
+            android.os.Bundle meta = getPackageManager().getApplicationInfo(getPackageName(),
+                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+            String dsn = meta == null ? null : meta.getString("io.sentry.dsn");
+            if (dsn != null) io.sentry.Sentry.init(o -> {
+                o.setDsn(dsn);
+                o.setRelease(BuildConfig.APPLICATION_ID + "@" + BuildConfig.VERSION_NAME);
+            });
+        } catch (Exception e) {
+            android.util.Log.w("Melnelix", "sentry", e);
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         Migration.run(this);
+        initSentry();
         Ui.init(this);
         Config.init(this);
         Store.init(this);

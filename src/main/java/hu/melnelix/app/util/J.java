@@ -13,9 +13,9 @@ public final class J {
     }
 
     public static String str(JSONObject o, String k) {
-        if (o == null || o.isNull(k)) return null;
+        if (o == null || o.isNull(k)) return "";
         Object v = o.opt(k);
-        return v instanceof String ? (String) v : v == null ? null : String.valueOf(v);
+        return v instanceof String ? (String) v : String.valueOf(v);
     }
 
     public static Double num(JSONObject o, String k) {
