@@ -3,18 +3,12 @@ package hu.melnelix.app.data;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
-
-import java.security.MessageDigest;
-
-import hu.melnelix.app.BuildConfig;
 
 /**
  * Az átnevezés (ZsírKréta → Melnelix) utáni teendők: az első indításkor, ha a régi csomag még
- * fent van (és a mi tanúsítványunkkal van aláírva), egyszer megjelenik az új név ismertetője.
+ * fent van, egyszer megjelenik az új név ismertetője.
  */
 public final class Migration {
 
@@ -42,20 +36,12 @@ public final class Migration {
         return true;
     }
 
-    /** Fent van-e még a régi, általunk aláírt csomag. */
-    @SuppressWarnings("deprecation")
+    /** Fent van-e még a régi csomag. */
     public static boolean oldInstalled(Context c) {
         try {
-            PackageInfo pi = c.getPackageManager().getPackageInfo(OLD_PKG, PackageManager.GET_SIGNATURES);
-            if (pi.signatures == null) return false;
-            for (Signature s : pi.signatures) {
-                byte[] h = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
-                StringBuilder hex = new StringBuilder();
-                for (byte b : h) hex.append(String.format("%02x", b));
-                if (hex.toString().equalsIgnoreCase(BuildConfig.HANDOFF_CERT)) return true;
-            }
-            return false;
-        } catch (Exception e) {
+            c.getPackageManager().getPackageInfo(OLD_PKG, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
