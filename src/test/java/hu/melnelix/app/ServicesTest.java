@@ -155,7 +155,11 @@ public class ServicesTest {
         assertEquals("Túl sok üzenet, próbáld később", last);
     }
 
-    @Test public void contactShowsDiscordAndCopiesTheInvite() {
+    @Test public void contactShowsDiscordAndCopiesTheInvite() throws Exception {
+        // an earlier test's failed lookup stays cached for ten minutes: forget it
+        java.lang.reflect.Field f = hu.melnelix.app.data.Discord.class.getDeclaredField("cache");
+        f.setAccessible(true);
+        f.set(null, null);
         act.show("contact");
         waitFor(() -> all().contains("Melnelix közösség"));
         assertTrue(all(), all().contains("1234"));
