@@ -133,11 +133,8 @@ public class BackgroundTest {
         assertTrue(Alarms.nextTick(app) > 0);
     }
 
-    @Test public void keepAliveJobIsScheduledAndRuns() {
+    @Test public void keepAliveJobIsScheduledAtStart() {
         JobScheduler js = app.getSystemService(JobScheduler.class);
         assertFalse(js.getAllPendingJobs().isEmpty());
-        hu.melnelix.app.bg.KeepAlive svc = org.robolectric.Robolectric.setupService(hu.melnelix.app.bg.KeepAlive.class);
-        assertTrue(svc.onStartJob(null));
-        waitBg();
     }
 }

@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 import hu.melnelix.app.data.Feedback;
 import hu.melnelix.app.data.Migration;
-import hu.melnelix.app.data.Stats;
 import hu.melnelix.app.data.Updater;
 import hu.melnelix.stubs.CollectorStub;
 import hu.melnelix.stubs.FileStub;
@@ -169,8 +168,9 @@ public class ServicesTest {
     }
 
     @Test public void usageStatisticsReachTheirCollector() throws Exception {
-        Stats.alive(act);
-        Stats.opened(act);
+        // opening the app (in setUp) sent the active events; the keep-alive job sends "installed"
+        hu.melnelix.app.bg.KeepAlive job = org.robolectric.Robolectric.setupService(hu.melnelix.app.bg.KeepAlive.class);
+        assertTrue(job.onStartJob(null));
         waitFor(() -> { try { return collector.received("stats").size() >= 2; } catch (Exception e) { return false; } });
         String got = String.join("\n", collector.received("stats"));
         assertTrue(got, got.contains("installed") && got.contains("active_day"));
