@@ -508,7 +508,7 @@ public final class Ui {
             for (int i = 0; i < getChildCount(); i++) {
                 View ch = getChildAt(i);
                 if (ch.getVisibility() == GONE) continue;
-                ch.measure(MeasureSpec.makeMeasureSpec(bounded ? max : 0, bounded ? MeasureSpec.AT_MOST : MeasureSpec.UNSPECIFIED),
+                measureChild(ch, MeasureSpec.makeMeasureSpec(bounded ? max : 0, bounded ? MeasureSpec.AT_MOST : MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 int w = ch.getMeasuredWidth(), h = ch.getMeasuredHeight();
                 if (bounded && x > 0 && x + w > max) { x = 0; y += rowH + gap; rowH = 0; }
@@ -517,6 +517,11 @@ public final class Ui {
                 widest = Math.max(widest, x - gap);
             }
             setMeasuredDimension(bounded ? max : widest, y + rowH);
+        }
+
+        @Override
+        protected LayoutParams generateDefaultLayoutParams() {
+            return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
 
         @Override
