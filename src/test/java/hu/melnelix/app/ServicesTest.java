@@ -111,14 +111,14 @@ public class ServicesTest {
     }
 
     @Test public void cancelStopsTheDownload() throws Exception {
-        release("3.1", new byte[1]);
+        release("3.1", new byte[5_000_000]);
         Updater.check(act, true);
         waitFor(() -> Updater.state() == Updater.State.AVAILABLE);
-        Updater.cancelDownload();
         Updater.download(act);
-        Updater.cancelDownload();
+        Updater.cancelDownload();               // "Mégse" while the package is still coming
         waitFor(() -> Updater.state() != Updater.State.DOWNLOADING);
-        assertTrue(Updater.state() == Updater.State.AVAILABLE || Updater.state() == Updater.State.READY);
+        assertEquals(Updater.State.AVAILABLE, Updater.state());
+        assertNull(Updater.installIntent(act));
     }
 
     @Test public void versionsCompareByNumbersThenPrerelease() {
@@ -142,7 +142,11 @@ public class ServicesTest {
 
     @Test public void feedbackReachesTheCollectorAndIsRateLimited() throws Exception {
         assertTrue(io.sentry.Sentry.isEnabled());
-        assertEquals(Feedback.MSG.tooShort, Feedback.send(act, Feedback.MSG, "  ", "", false, "contact"));
+        hu.melnelix.app.ui.FeedbackForm.open(act, null, "msg");
+        Screens.idle();
+        assertTrue(Screens.tap(act, "Küldés"));
+        assertTrue(all(), all().contains(Feedback.MSG.tooShort));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         assertNull(Feedback.send(act, Feedback.BUG, "Az órarend nem lapoz", "", true, "timetable"));
         assertNull(Feedback.send(act, Feedback.IDEA, "Sötét mód ütemezése", "", false, "settings"));
         assertNull(Feedback.send(act, Feedback.MSG, "Sziasztok, köszi az appot!", "a@b.hu", false, "contact"));
