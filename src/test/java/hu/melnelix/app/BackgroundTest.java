@@ -73,9 +73,19 @@ public class BackgroundTest {
     private static void waitBg() { for (int k = 0; k < 30; k++) Screens.idle(); }
 
     @Test public void turningNotificationsOnAsksAndSchedulesTheTick() {
-        act.setupNotifications();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        act.show("settings");
         Screens.idle();
+        if (!Screens.tap(act, "Óra előtti emlékeztető, új jegy")) {
+            act.getOnBackPressedDispatcher().onBackPressed();
+            Screens.idle();
+            assertTrue(Screens.tap(act, "Óra előtti emlékeztető, új jegy"));
+        }
+        assertTrue(Screens.tap(act, "Új jegy, házi, számonkérés"));
         assertTrue(Notifs.enabled(act));
+        assertTrue(java.util.Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.POST_NOTIFICATIONS));
         assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
         assertTrue(Alarms.nextTick(act) > 0);
     }
