@@ -13,32 +13,23 @@
 package hu.melnelix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class KretaStub {
 
@@ -62,38 +53,17 @@ public final class KretaStub {
 
     public KretaStub(int port, String dataFile, String keyStore) throws Exception {
         this.dataFile = dataFile;
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) { ks.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/connect/authorize", x -> handle(x, this::authorize));
-        server.createContext("/connect/token", x -> handle(x, this::token));
-        server.createContext("/ellenorzo/V3/", x -> handle(x, this::api));
+        server = Tls.server("127.0.0.1", port, keyStore);
+        server.createContext("/connect/authorize", x -> Tls.handle(x, this::authorize));
+        server.createContext("/connect/token", x -> Tls.handle(x, this::token));
+        server.createContext("/ellenorzo/V3/", x -> Tls.handle(x, this::api));
         server.start();
-    }
-
-    interface Handler { void run(HttpExchange x) throws Exception; }
-
-    private static void handle(HttpExchange x, Handler h) throws IOException {
-        try {
-            h.run(x);
-        } catch (Exception e) {
-            send(x, 500, "text/plain", String.valueOf(e));
-        }
     }
 
     /** Refuses every token issued so far, access and refresh alike, as a revoked session would. */
     public void revokeTokens() { access.clear(); refresh.clear(); }
 
     public void stop() { server.stop(0); }
-
-    /** Makes every issued access token expired, as time passing would. */
-    public void expireTokens() { for (Object[] t : access.values()) t[1] = 0L; }
 
     private JSONObject data() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -122,10 +92,7 @@ public final class KretaStub {
     }
 
     private static void send(HttpExchange x, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        try (OutputStream o = x.getResponseBody()) { o.write(b); }
+        Tls.send(x, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String esc(String s) {

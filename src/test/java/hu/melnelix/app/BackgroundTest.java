@@ -46,9 +46,7 @@ public class BackgroundTest {
         KeystoreStub.install();
         app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        act = DemoTest.start(null);
-        Screens.tap(act, "[ ]");
-        Screens.tap(act, "Kipróbálom teszt fiókkal");
+        act = DemoTest.startDemo();
     }
 
     private AlarmManager alarms() { return app.getSystemService(AlarmManager.class); }

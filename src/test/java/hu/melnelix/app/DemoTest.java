@@ -37,9 +37,15 @@ public class DemoTest {
 
     @Before public void setUp() {
         KeystoreStub.install();
-        act = start(null);
-        assertTrue(Screens.tap(act, "[ ]"));
-        assertTrue(Screens.tap(act, "Kipróbálom teszt fiókkal"));
+        act = startDemo();
+    }
+
+    /** Starts the app and enters with the demo account (terms ticked). */
+    static MainActivity startDemo() {
+        MainActivity a = start(null);
+        assertTrue(Screens.tap(a, "[ ]"));
+        assertTrue(Screens.tap(a, "Kipróbálom teszt fiókkal"));
+        return a;
     }
 
     static MainActivity start(String open) {

@@ -24,9 +24,7 @@ public class GradesTimetableTest {
 
     @Before public void setUp() {
         KeystoreStub.install();
-        act = DemoTest.start(null);
-        Screens.tap(act, "[ ]");
-        Screens.tap(act, "Kipróbálom teszt fiókkal");
+        act = DemoTest.startDemo();
     }
 
     private String all() { return String.join("\n", Screens.texts(Screens.root(act))); }

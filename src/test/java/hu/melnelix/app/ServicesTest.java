@@ -49,9 +49,7 @@ public class ServicesTest {
         collector = new CollectorStub("127.0.0.2", 443, recvDir.getPath(), "target/stubs.p12");
         updates = new FileStub("127.0.0.3", 443, updDir.getPath(), "/", "target/stubs.p12");
         discord = new FileStub("127.0.0.4", 443, "stubs/discord", "/api/v10/invites/", "target/stubs.p12");
-        act = DemoTest.start(null);
-        Screens.tap(act, "[ ]");
-        Screens.tap(act, "Kipróbálom teszt fiókkal");
+        act = DemoTest.startDemo();
     }
 
     @After public void tearDown() { collector.stop(); updates.stop(); discord.stop(); }

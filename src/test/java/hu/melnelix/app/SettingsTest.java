@@ -26,9 +26,7 @@ public class SettingsTest {
 
     @Before public void setUp() {
         KeystoreStub.install();
-        act = DemoTest.start(null);
-        Screens.tap(act, "[ ]");
-        Screens.tap(act, "Kipróbálom teszt fiókkal");
+        act = DemoTest.startDemo();
         act.show("settings");
         Screens.idle();
         // the settings screen remembers its last panel: go back to the menu

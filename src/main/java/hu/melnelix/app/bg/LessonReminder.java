@@ -56,7 +56,7 @@ public final class LessonReminder {
 
     /** Az ismert órák: az aktuális hét és a letöltött további hetek. */
     private static List<Models.Lesson> known() {
-        if (St.raw.isEmpty()) St.applyBundle(St.cachedBundle(), false);
+        Watcher.loadCached();
         List<Models.Lesson> all = new ArrayList<>(St.lessons());
         String thisWeek = Dt.iso(Dt.mondayOf(Dt.today()));
         for (java.util.Map.Entry<String, Models.Raw> e : St.weekCache.entrySet())

@@ -31,7 +31,7 @@ public final class Watcher {
     }
 
     /** Betölti a mentett adatokat, ha a folyamat most indult, és a fiók adatai még nincsenek bent. */
-    private static void loadCached() {
+    static void loadCached() {
         if (St.raw.isEmpty()) St.applyBundle(St.cachedBundle(), false);
     }
 

@@ -154,14 +154,15 @@ public final class DashboardScreen extends Screen {
 
     private void subjects(LinearLayout root) {
         LinearLayout card = Ui.card(c(), "Tantárgyi átlagok", null);
-        for (Models.SubjectAvg sa : St.bySubject()) {
+        List<Models.SubjectAvg> subs = St.bySubject();
+        for (Models.SubjectAvg sa : subs) {
             LinearLayout r = Ui.item(c());
             r.addView(Ui.gradeBadge(c(), Fmt.f2(sa.avg), sa.avg, 40, 13));
             r.addView(Ui.bold(c(), St.subjName(sa.subject)), Ui.grow());
             r.addView(Ui.small(c(), sa.list.size() + " jegy"));
             card.addView(r, Ui.lp(-1, -2));
         }
-        if (St.bySubject().isEmpty()) card.addView(Ui.empty(c(), "Még nincs jegy"));
+        if (subs.isEmpty()) card.addView(Ui.empty(c(), "Még nincs jegy"));
         root.addView(card, Ui.lp(-1, -2));
     }
 }
