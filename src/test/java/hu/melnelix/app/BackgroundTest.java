@@ -30,6 +30,7 @@ import hu.melnelix.app.bg.Alarms;
 import hu.melnelix.app.bg.LessonReminder;
 import hu.melnelix.app.bg.Notifs;
 import hu.melnelix.app.data.Models;
+import hu.melnelix.app.data.Norm;
 import hu.melnelix.app.data.St;
 import hu.melnelix.app.data.Store;
 import hu.melnelix.app.util.Dt;
@@ -129,6 +130,20 @@ public class BackgroundTest {
         fire("hu.melnelix.app.LESSON");
         assertEquals(1, posted().size());
         assertTrue(posted().get(0).extras.getString(Notification.EXTRA_TITLE).contains("perc múlva"));
+    }
+
+    @Test public void lessonReminderFetchesNextWeekAfterRestart() throws Exception {
+        LessonReminder.set(app, true, 5);
+        waitBg();
+        java.time.LocalDate monday = Dt.mondayOf(Dt.today()).plusWeeks(1);
+        Models.Lesson first = Norm.lessons(St.fetchWeek(monday, false).data).stream().filter(l -> !l.off).findFirst().get();
+        // scheduled for next week's first lesson, as on a Friday afternoon; then a new process
+        app.getSharedPreferences("lessons", Context.MODE_PRIVATE).edit()
+                .putLong("at", first.start.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()).commit();
+        St.reset();
+        fire("hu.melnelix.app.LESSON");
+        assertEquals(1, posted().size());
+        assertTrue(posted().get(0).extras.getString(Notification.EXTRA_TITLE).endsWith("perc múlva: " + St.subjName(first.subject)));
     }
 
     @Test public void bootReArmsTheAlarms() {

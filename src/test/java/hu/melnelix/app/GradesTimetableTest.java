@@ -1,6 +1,7 @@
 package hu.melnelix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,22 @@ public class GradesTimetableTest {
         assertTrue(Screens.tap(act, "Ma"));
         assertTrue(all().contains(Dt.DAYS[Math.min(4, Dt.wd(Dt.today()))]) || all().contains("Hétfő"));
         assertTrue(thisWeek.length() > 0);
+    }
+
+    @Test public void packListsTheSubjectsOfADayNextWeek() throws Exception {
+        java.time.LocalDate monday = Dt.mondayOf(Dt.today()).plusWeeks(1);
+        assertTrue(hu.melnelix.app.ui.PackScreen.subjectsFor(monday).isEmpty());
+        St.weekCache.put(Dt.iso(monday), St.fetchWeek(monday, false));
+        assertFalse(hu.melnelix.app.ui.PackScreen.subjectsFor(monday).isEmpty());
+    }
+
+    @Test public void dashboardFunnyLineFollowsItsSwitch() {
+        List<String> on = Screens.texts(Screens.root(act));
+        St.prefs.funnyQuips = false;
+        act.rerender();
+        List<String> off = Screens.texts(Screens.root(act));
+        assertEquals(on.toString(), 1, on.stream().filter(t -> t.startsWith("Holnap")).count());
+        assertFalse(off.toString(), off.stream().anyMatch(t -> t.startsWith("Holnap")));
     }
 
     @Test public void lessonAndHomeworkSheetsOpen() {

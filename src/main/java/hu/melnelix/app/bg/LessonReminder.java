@@ -64,6 +64,16 @@ public final class LessonReminder {
         return all;
     }
 
+    /** Fetches the week of that Monday into St.weekCache, as the timetable pages it; false when it fails. */
+    private static boolean fetchWeek(java.time.LocalDate monday) {
+        try {
+            St.weekCache.put(Dt.iso(monday), St.fetchWeek(monday, false));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** A legkorábbi óra, amelynek emlékeztetője a from után esedékes. */
     private static Models.Lesson next(List<Models.Lesson> lessons, LocalDateTime from, int minutes) {
         Models.Lesson best = null;
@@ -81,12 +91,7 @@ public final class LessonReminder {
         Models.Lesson l = next(known(), LocalDateTime.now(), min);
         if (l == null) {
             // nothing left this week: the next week's timetable, fetched as the timetable pages it
-            java.time.LocalDate monday = Dt.mondayOf(Dt.today()).plusWeeks(1);
-            try {
-                St.weekCache.put(Dt.iso(monday), St.fetchWeek(monday, false));
-            } catch (Exception e) {
-                return;
-            }
+            if (!fetchWeek(Dt.mondayOf(Dt.today()).plusWeeks(1))) return;
             l = next(known(), LocalDateTime.now(), min);
         }
         if (l == null) return;
@@ -118,6 +123,9 @@ public final class LessonReminder {
         if (!enabled(c) || Store.account() == null) return;
         long target = scheduledFor(c);
         LocalDateTime now = LocalDateTime.now();
+        // after a refresh or in a new process, the scheduled lesson's week may be cached no more
+        java.time.LocalDate monday = Dt.mondayOf(java.time.Instant.ofEpochMilli(target).atZone(ZoneId.systemDefault()).toLocalDate());
+        if (target != 0 && !monday.equals(Dt.mondayOf(Dt.today()))) fetchWeek(monday);
         for (Models.Lesson l : known()) {
             if (l.off || l.fake || l.start == null) continue;
             if (target != 0 ? ms(l.start) != target : !l.start.isAfter(now) || l.start.isAfter(now.plusMinutes(minutes(c) + 1))) continue;

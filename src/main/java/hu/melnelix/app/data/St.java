@@ -287,6 +287,13 @@ public final class St {
         return fillTestLessons(Norm.lessons(data("orarend")), Dt.mondayOf(Dt.today()));
     }
 
+    /** The lessons of the week that starts on monday: this week's, else the cached week's; null while it is not fetched. */
+    public static List<Models.Lesson> lessonsOf(LocalDate monday) {
+        if (monday.equals(Dt.mondayOf(Dt.today()))) return lessons();
+        Models.Raw r = weekCache.get(Dt.iso(monday));
+        return r == null ? null : fillTestLessons(Norm.lessons(r.data), monday);
+    }
+
     public static List<Models.Absence> absences() { return Norm.absences(data("mulasztasok")); }
 
     /** Every grade; in good-student mode each number grade shows as a 5. */

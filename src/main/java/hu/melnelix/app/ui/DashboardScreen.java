@@ -2,11 +2,13 @@ package hu.melnelix.app.ui;
 
 import android.widget.LinearLayout;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import hu.melnelix.app.MainActivity;
+import hu.melnelix.app.data.Funny;
 import hu.melnelix.app.data.Models;
 import hu.melnelix.app.data.St;
 import hu.melnelix.app.util.Dt;
@@ -19,6 +21,7 @@ public final class DashboardScreen extends Screen {
 
     @Override public void render(LinearLayout root) {
         root.addView(new UpdateCard(act, true), Ui.lp(-1, -2));
+        if (St.prefs.funnyQuips) quip(root);
         for (String w : St.prefs.widgets) {
             switch (w) {
                 case "avg" -> avg(root);
@@ -32,6 +35,17 @@ public final class DashboardScreen extends Screen {
                 default -> { }
             }
         }
+    }
+
+    /** The light-hearted line about tomorrow's lessons. */
+    private void quip(LinearLayout root) {
+        LocalDate tomorrow = Dt.today().plusDays(1);
+        needWeek(tomorrow);
+        List<Models.Lesson> week = St.lessonsOf(Dt.mondayOf(tomorrow));
+        List<String> lessons = new ArrayList<>(), tests = new ArrayList<>();
+        if (week != null) for (Models.Lesson l : week) if (!l.off && Dt.sameDay(l.start, tomorrow)) lessons.add(St.subjName(l.subject));
+        for (Models.TestItem t : St.tests()) if (Dt.sameDay(t.date, tomorrow)) tests.add(St.subjName(t.subject));
+        root.addView(Ui.muted(c(), Funny.quip(tomorrow, lessons, tests)), Ui.lp(-1, -2));
     }
 
     private List<Models.Grade> shown() {

@@ -20,9 +20,10 @@ public final class PackScreen extends Screen {
     public PackScreen(MainActivity a) { super(a); }
 
     /** A holnapi tantárgyak órarend szerinti sorrendben; hétvégén a hétfőiek. */
-    static Set<String> subjectsFor(LocalDate day) {
+    public static Set<String> subjectsFor(LocalDate day) {
         Set<String> out = new LinkedHashSet<>();
-        for (Models.Lesson l : St.lessons()) if (!l.off && Dt.sameDay(l.start, day)) out.add(l.subject);
+        List<Models.Lesson> week = St.lessonsOf(Dt.mondayOf(day));
+        if (week != null) for (Models.Lesson l : week) if (!l.off && Dt.sameDay(l.start, day)) out.add(l.subject);
         if (out.isEmpty() && St.prefs.devFillLessons) {
             List<String> all = new ArrayList<>(St.allSubjects());
             java.util.Collections.shuffle(all);
@@ -34,6 +35,7 @@ public final class PackScreen extends Screen {
     @Override public void render(LinearLayout root) {
         LocalDate day = Dt.today().plusDays(1);
         while (Dt.wd(day) > 4) day = day.plusDays(1);
+        needWeek(day);
         Set<String> subs = subjectsFor(day);
         root.addView(Ui.muted(c(), "Bepakolni " + Dt.relDay(day) + " (" + Dt.longDay(day) + ")"), Ui.lp(-1, -2));
         if (subs.isEmpty()) {

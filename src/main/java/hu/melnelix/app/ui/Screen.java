@@ -3,9 +3,13 @@ package hu.melnelix.app.ui;
 import android.content.Context;
 import android.widget.LinearLayout;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import hu.melnelix.app.MainActivity;
+import hu.melnelix.app.data.St;
+import hu.melnelix.app.util.Async;
+import hu.melnelix.app.util.Dt;
 
 /**
  * Egy képernyő az alsó sávból vagy a Továbbiak menüből. A MainActivity minden megjelenítéskor újat
@@ -19,6 +23,16 @@ public abstract class Screen {
     }
 
     protected Context c() { return act; }
+
+    /** Fetches the week of that day when it is not at hand, as the timetable pages it, then redraws. */
+    protected void needWeek(LocalDate day) {
+        LocalDate monday = Dt.mondayOf(day);
+        if (St.lessonsOf(monday) != null) return;
+        Async.run(() -> St.fetchWeek(monday, false), r -> {
+            St.weekCache.put(Dt.iso(monday), r);
+            if (act.currentScreen() == this) act.rerender();
+        });
+    }
 
     /** A fejléc címe; üres esetén a MainActivity a saját címkéjét használja. */
     public String title() { return ""; }
