@@ -50,25 +50,41 @@ public final class Screens {
     private static String label(View v) {
         if (v instanceof android.widget.CompoundButton && ((TextView) v).getText().length() == 0)
             return box((android.widget.CompoundButton) v);
+        if (v instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+            int id = d == null ? 0 : org.robolectric.Shadows.shadowOf(d).getCreatedFromResId();
+            return id == 0 ? null : "@" + v.getResources().getResourceEntryName(id);
+        }
         if (!(v instanceof TextView)) return null;
         TextView t = (TextView) v;
         return t.getText().length() == 0 && t.getHint() != null ? t.getHint().toString() : t.getText().toString();
     }
 
-    /** The first visible view whose text equals the given text, else the first that contains it. */
+    /**
+     * The first visible view whose text (or "@" and drawable name) equals the given text, else the
+     * first that contains it; a view that takes the tap (it or a parent is clickable) goes first.
+     */
     public static View find(View v, String text) {
-        View exact = find(v, text, true);
-        return exact != null ? exact : find(v, text, false);
+        for (int pass = 0; pass < 4; pass++) {
+            View f = find(v, text, pass % 2 == 0, pass < 2);
+            if (f != null) return f;
+        }
+        return null;
     }
 
-    private static View find(View v, String text, boolean exact) {
+    private static View taker(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v.isClickable() ? v : null;
+    }
+
+    private static View find(View v, String text, boolean exact, boolean tappable) {
         if (v.getVisibility() != View.VISIBLE) return null;
         String l = label(v);
-        if (l != null && (exact ? l.equals(text) : l.contains(text))) return v;
+        if (l != null && (exact ? l.equals(text) : l.contains(text)) && (!tappable || taker(v) != null)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text, exact);
+                View f = find(g.getChildAt(i), text, exact, tappable);
                 if (f != null) return f;
             }
         }
@@ -90,7 +106,7 @@ public final class Screens {
     public static boolean tap(Activity a, String text) {
         View v = find(root(a), text);
         if (v == null) return false;
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (taker(v) != null) v = taker(v);
         v.performClick();
         idle();
         return true;
