@@ -106,8 +106,8 @@ public final class Screens {
     public static boolean tap(Activity a, String text) {
         View v = find(root(a), text);
         if (v == null) return false;
-        if (taker(v) != null) v = taker(v);
-        v.performClick();
+        View t = taker(v);
+        (t != null ? t : v).performClick();
         idle();
         return true;
     }

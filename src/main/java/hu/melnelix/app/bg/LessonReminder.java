@@ -124,8 +124,10 @@ public final class LessonReminder {
         long target = scheduledFor(c);
         LocalDateTime now = LocalDateTime.now();
         // after a refresh or in a new process, the scheduled lesson's week may be cached no more
-        java.time.LocalDate monday = Dt.mondayOf(java.time.Instant.ofEpochMilli(target).atZone(ZoneId.systemDefault()).toLocalDate());
-        if (target != 0 && !monday.equals(Dt.mondayOf(Dt.today()))) fetchWeek(monday);
+        if (target != 0) {
+            java.time.LocalDate monday = Dt.mondayOf(java.time.Instant.ofEpochMilli(target).atZone(ZoneId.systemDefault()).toLocalDate());
+            if (!monday.equals(Dt.mondayOf(Dt.today()))) fetchWeek(monday);
+        }
         for (Models.Lesson l : known()) {
             if (l.off || l.fake || l.start == null) continue;
             if (target != 0 ? ms(l.start) != target : !l.start.isAfter(now) || l.start.isAfter(now.plusMinutes(minutes(c) + 1))) continue;

@@ -40,8 +40,7 @@ public final class DashboardScreen extends Screen {
     /** The light-hearted line about tomorrow's lessons. */
     private void quip(LinearLayout root) {
         LocalDate tomorrow = Dt.today().plusDays(1);
-        needWeek(tomorrow);
-        List<Models.Lesson> week = St.lessonsOf(Dt.mondayOf(tomorrow));
+        List<Models.Lesson> week = needWeek(tomorrow);
         List<String> lessons = new ArrayList<>(), tests = new ArrayList<>();
         if (week != null) for (Models.Lesson l : week) if (!l.off && Dt.sameDay(l.start, tomorrow)) lessons.add(St.subjName(l.subject));
         for (Models.TestItem t : St.tests()) if (Dt.sameDay(t.date, tomorrow)) tests.add(St.subjName(t.subject));

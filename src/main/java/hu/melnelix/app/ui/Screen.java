@@ -5,8 +5,10 @@ import android.widget.LinearLayout;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.List;
 
 import hu.melnelix.app.MainActivity;
+import hu.melnelix.app.data.Models;
 import hu.melnelix.app.data.St;
 import hu.melnelix.app.util.Async;
 import hu.melnelix.app.util.Dt;
@@ -24,14 +26,19 @@ public abstract class Screen {
 
     protected Context c() { return act; }
 
-    /** Fetches the week of that day when it is not at hand, as the timetable pages it, then redraws. */
-    protected void needWeek(LocalDate day) {
+    /**
+     * The lessons of the week of that day; a week not at hand is fetched as the timetable pages it,
+     * then the screen redraws, and null is returned meanwhile.
+     */
+    protected List<Models.Lesson> needWeek(LocalDate day) {
         LocalDate monday = Dt.mondayOf(day);
-        if (St.lessonsOf(monday) != null) return;
+        List<Models.Lesson> week = St.lessonsOf(monday);
+        if (week != null) return week;
         Async.run(() -> St.fetchWeek(monday, false), r -> {
             St.weekCache.put(Dt.iso(monday), r);
             if (act.currentScreen() == this) act.rerender();
         });
+        return null;
     }
 
     /** A fejléc címe; üres esetén a MainActivity a saját címkéjét használja. */
