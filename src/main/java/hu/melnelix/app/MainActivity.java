@@ -308,9 +308,11 @@ public class MainActivity extends AppCompatActivity {
         if (inApp && screen != null && screen.onBack()) return;
         if (inApp && !current.equals(St.prefs.startView)) { show(St.prefs.startView); return; }
         // Disabling this callback before re-dispatching keeps the dispatcher from looping back
-        // into this same handler.
+        // into this same handler. It is enabled again afterwards: on newer Android the default
+        // back only moves the task to the background, and the activity lives on.
         setEnabled(false);
         getOnBackPressedDispatcher().onBackPressed();
+        setEnabled(true);
       }
     });
 

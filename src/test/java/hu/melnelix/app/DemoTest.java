@@ -83,6 +83,13 @@ public class DemoTest {
         }
     }
 
+    @Test public void backReturnsToTheStartViewAfterBackOnIt() {
+        act.getOnBackPressedDispatcher().onBackPressed();      // the system's own back on the start view
+        act.show("grades");
+        act.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(St.prefs.startView, act.currentView());
+    }
+
     @Test public void tappingAGradeOpensItsSheet() {
         String subject = St.numericGrades().get(0).subject;
         assertTrue(Screens.tap(act, subject));

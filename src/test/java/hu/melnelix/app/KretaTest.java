@@ -23,12 +23,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import hu.melnelix.app.data.Config;
 import hu.melnelix.app.data.Kreta;
 import hu.melnelix.app.data.St;
 import hu.melnelix.app.data.Store;
 import hu.melnelix.app.ui.WebLoginActivity;
+import hu.melnelix.app.util.Dt;
 import hu.melnelix.stubs.KeystoreStub;
 import hu.melnelix.stubs.KretaStub;
 
@@ -153,6 +156,27 @@ public class KretaTest {
         act.refresh(false);
         waitBg();
         assertTrue(all(), all().contains("Kipróbálom teszt fiókkal"));
+    }
+
+    @Test public void refreshedTimetableReachesTheTimetableScreen() throws Exception {
+        stub.stop();
+        Path data = Files.createTempFile("kreta", ".json");
+        String json = Files.readString(Path.of("stubs/kreta/data.json"));
+        Files.writeString(data, json.replace("2026-12-21", Dt.iso(Dt.mondayOf(Dt.today()))));
+        stub = new KretaStub(443, data.toString(), "target/stubs.p12");
+        pasteLogin("jelszo");
+        act.show("timetable");
+        Screens.idle();
+        assertTrue(Screens.tap(act, "Hét"));
+        waitBg();
+        assertTrue(all(), all().contains("B3"));
+        Files.writeString(data, Files.readString(data).replace("\"B3\"", "\"C7\""));
+        java.lang.reflect.Field at = St.class.getDeclaredField("fetchedAt");   // the data is older than a minute
+        at.setAccessible(true);
+        ((java.util.Map<?, ?>) at.get(null)).clear();
+        act.refresh(false);
+        for (int k = 0; k < 200 && !all().contains("C7"); k++) Screens.idle();
+        assertTrue(all(), all().contains("C7"));
     }
 
     @Test public void keepAliveRefreshesTheSession() throws Exception {

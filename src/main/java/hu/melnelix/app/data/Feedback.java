@@ -142,7 +142,7 @@ public final class Feedback {
             s.setTag("source", "android");
             s.setTag("logged_in", String.valueOf(acc != null));
             if (acc != null) s.setTag("demo", String.valueOf(acc.demo));
-            s.setTag("prerelease", String.valueOf(false));
+            s.setTag("prerelease", String.valueOf(Updater.prerelease()));
             Map<String, Object> content = new LinkedHashMap<>();
             content.put("text", t);
             if (!k.isEmpty()) content.put("contact", k);

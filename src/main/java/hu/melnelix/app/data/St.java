@@ -153,7 +153,8 @@ public final class St {
 
     /**
      * Puts a bundle's answers in place and returns the endpoint keys whose body changed. fresh marks
-     * a network bundle: its errors replace the old ones and the result is saved.
+     * a network bundle: its errors replace the old ones, the result is saved and its timetable
+     * becomes this week's cached week.
      */
     public static List<String> applyBundle(Bundle b, boolean fresh) {
         List<String> changed = new ArrayList<>();
@@ -172,6 +173,9 @@ public final class St {
                 if (old != null) raw.put(k, new Models.Raw(old.body, old.data, true));
             }
             if (!b.data.isEmpty()) saveCache();
+            // The new timetable is this week's, so the timetable's cached week follows it.
+            Models.Raw week = b.data.get("orarend");
+            if (week != null) weekCache.put(Dt.iso(Dt.mondayOf(Dt.today())), week);
         }
         if (changed.contains("orarend") && onTimetable != null) onTimetable.run();
         return changed;
