@@ -51,6 +51,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import hu.melnelix.app.bg.Alarms;
 import hu.melnelix.app.bg.LessonReminder;
 import hu.melnelix.app.bg.Notifs;
+import hu.melnelix.app.data.Config;
 import hu.melnelix.app.data.Feedback;
 import hu.melnelix.app.data.Migration;
 import hu.melnelix.app.data.St;
@@ -1021,7 +1022,7 @@ private boolean systemDark() {
     Async.handler().removeCallbacks(autoTick);
     // Example: waitSec 30 and cooldownSec 90 give max(60000, 90000) + 500 = 90500 ms, plus 0–1500
     // ms of random delay. A failed fetch passes null and waits 60.5–62 s.
-    long waitMs = Math.max(60_000L,
+    long waitMs = Math.max(Config.AUTO_REFRESH_MS,
         Math.max(b == null ? 0L : b.waitSec, b == null ? 0L : b.cooldownSec) * 1000L) + 500;
     long delta = waitMs + (long) (Math.random() * 1500);
     autoAt = System.currentTimeMillis() + delta;

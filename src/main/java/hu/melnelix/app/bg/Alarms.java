@@ -139,7 +139,7 @@ public final class Alarms {
             Context app = ctx.getApplicationContext();
             String action = intent.getAction();
             /* az óra előtti emlékeztető az aktív-ellenőrzés előtt fut le */
-            if ("hu.melnelix.app.LESSON".equals(action)){
+            if (LessonReminder.ACTION.equals(action)) {
                 // goAsync keeps the broadcast alive after onReceive returns, until finish() is
                 // called on the background thread; the finally block calls it even when fire
                 // throws.

@@ -18,6 +18,8 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import hu.melnelix.app.BuildConfig;
+
 import io.sentry.Sentry;
 import io.sentry.SentryLevel;
 import io.sentry.protocol.SentryId;
@@ -154,7 +156,7 @@ public final class Feedback {
                 DisplayMetrics dm = c.getResources().getDisplayMetrics();
                 Map<String, Object> rt = new LinkedHashMap<>();
                 rt.put("view", view == null ? "" : view);
-                rt.put("version", "3.0 (13)");
+                rt.put("version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
                 rt.put("android", Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
                 rt.put("device", Build.MANUFACTURER + " " + Build.MODEL);
                 rt.put("screen", dm.widthPixels + "x" + dm.heightPixels + "@" + dm.density);

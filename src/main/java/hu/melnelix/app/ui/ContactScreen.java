@@ -87,7 +87,7 @@ public final class ContactScreen extends Screen {
         TextView join = Ui.button(c(), "Csatlakozom a szerverhez", 0, () -> {
             // Opening the invite is wrapped because no installed app may handle the view intent,
             // and in that case a toast is shown instead of crashing.
-            try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://discord.gg/exampleinvite"))); }
+            try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Discord.INVITE))); }
             catch (Exception e) { act.toast("Nem sikerült megnyitni a meghívót"); }
         });
         // The corner radius is four below the theme radius but never under 10, so a theme radius
@@ -101,13 +101,13 @@ public final class ContactScreen extends Screen {
             // The system clipboard service can be null, so the action reports the failure and
             // stops.
             if (cb == null) { act.toast("Nem sikerült másolni"); return; }
-            cb.setPrimaryClip(ClipData.newPlainText("Melnelix Discord", "https://discord.gg/exampleinvite"));
+            cb.setPrimaryClip(ClipData.newPlainText("Melnelix Discord", Discord.INVITE));
             act.toast("Link kimásolva");
         }), Ui.lp(-2, -2));
         card.addView(actions, Ui.lp(-1, -2));
 
         // Shows the invite without its http or https scheme prefix.
-        card.addView(Ui.small(c(), "https://discord.gg/exampleinvite".replaceFirst("^https?://", "")),
+        card.addView(Ui.small(c(), Discord.INVITE.replaceFirst("^https?://", "")),
                 Ui.lp(-1, -2));
 
         // Any previously loaded info is shown at once, so the placeholder only stays when nothing

@@ -76,12 +76,12 @@ public final class FeedbackForm {
         TextView desc = Ui.h3(activity, "");
         TextView sub = Ui.small(activity, "");
         EditText text = Ui.textArea(activity, "", d.text, 5);
-        text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
+        text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Feedback.MAX_TEXT)});
         EditText contact = Ui.input(activity,
                 "E-mail vagy elérhetőség (nem kötelező)", d.contact);
         contact.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        contact.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
+        contact.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Feedback.MAX_CONTACT)});
         // While apply sets the switch in code, lock stops the listener from recording that value,
         // so d.tech holds only the user's own toggles.
         boolean[] lock = {false};

@@ -105,9 +105,9 @@ public final class TermsDialog {
         col.setPadding(Ui.dp(16), Ui.dp(8), Ui.dp(16), Ui.dp(32));
 
         // ---- Cím ----
-        col.addView(Ui.text(a, "Általános Szerződési Feltételek", 26, Theme.text, true),
+        col.addView(Ui.text(a, Terms.TITLE, 26, Theme.text, true),
                 Ui.lp(MATCH, WRAP));
-        col.addView(Ui.muted(a, "Melnelix, diák felület · Hatályos: 2026. november 12-től"),
+        col.addView(Ui.muted(a, Terms.SUBTITLE),
                 Ui.lp(MATCH, WRAP));
 
         // ---- Röviden összefoglalva (kiemelt kártya, accent csíkkal) ----
@@ -158,7 +158,7 @@ public final class TermsDialog {
         }
         col.addView(card, Ui.lp(MATCH, WRAP));
 
-        TextView footer = Ui.small(a, "Melnelix · nem hivatalos KRÉTA-felület");
+        TextView footer = Ui.small(a, Terms.FOOT);
         footer.setGravity(Gravity.CENTER);
         col.addView(footer, Ui.lp(MATCH, WRAP));
 
