@@ -668,9 +668,8 @@ private boolean systemDark() {
     content.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
     content.setPadding(Ui.dp(16), Ui.dp(8), Ui.dp(16), Ui.dp(24));
     // The content column is centered by the surrounding frame when MaxWidthLayout caps its width.
-    FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL);
     FrameLayout center = new FrameLayout(this);
-    center.addView(content, fl);
+    center.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
     scroll.addView(center, new FrameLayout.LayoutParams(-1, -2));
     swipe.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
     // Weight 1 with zero height gives the pull-to-refresh area all the height between the header
@@ -681,8 +680,7 @@ private boolean systemDark() {
     bottomBar = Ui.hbox(this, 0);
     bottomBar.setBackgroundColor(Theme.withAlpha(Theme.surface, 0.97f));
     bottomBar.setPadding(Ui.dp(4), Ui.dp(6), Ui.dp(4), Ui.dp(6));
-    View div = Ui.divider(this);
-    shell.addView(div);
+    shell.addView(Ui.divider(this));
     shell.addView(bottomBar, Ui.lp(-1, -2));
     // Needs current to already hold the shown key to mark the active item.
     drawBottomBar();

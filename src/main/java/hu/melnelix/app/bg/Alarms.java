@@ -35,7 +35,7 @@ public final class Alarms {
 
     private Alarms() { }
 
-    private static SharedPreferences s(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("alarms", Context.MODE_PRIVATE);
     }
 
@@ -71,7 +71,7 @@ public final class Alarms {
         }
         // ensure() and nextTick() compare against this stored time, so it is written even when the
         // exact request threw and the fallback was used.
-        s(c).edit().putLong(action, triggerAt).apply();
+        prefs(c).edit().putLong(action, triggerAt).apply();
     }
 
     /** a következő ütem delayMs múlva */
@@ -93,7 +93,7 @@ public final class Alarms {
 
     /** a következő ütem tervezett ideje (ms, vagy 0 ha nincs beütemezve) */
     public static long nextTick(Context c) {
-        return s(c).getLong(TICK, 0L);
+        return prefs(c).getLong(TICK, 0L);
     }
 
     /** ha hiányzik vagy valószerűtlen a tárolt ütemezés, újraütemez; inaktív állapotban mindent töröl */
@@ -109,7 +109,7 @@ public final class Alarms {
         if (tick == 0 || tick < now - 60000L || tick > now + grace) {
             scheduleTick(c, Math.min(30000L, interval));
         }
-        long evening = s(c).getLong(EVENING, 0L);
+        long evening = prefs(c).getLong(EVENING, 0L);
         // A daily alarm should never lie more than 25 hours ahead. Beyond that, or when it is more
         // than a minute overdue, it is rebuilt.
         if (evening == 0 || evening < now - 60000L || evening > now + 25L * 3600000L) {
@@ -131,7 +131,7 @@ public final class Alarms {
             am.cancel(pi(c, TICK));
             am.cancel(pi(c, EVENING));
         }
-        s(c).edit().clear().apply();
+        prefs(c).edit().clear().apply();
     }
 
     public static final class Tick extends BroadcastReceiver {
@@ -154,8 +154,7 @@ public final class Alarms {
             if (!active(app)) { cancel(app); return; }
             /* a következő ébresztés a munka előtt kerül be, hogy egy hiba se szakítsa meg a láncot */
             if (TICK.equals(action)) {
-                long nextMin = Notifs.intervalMin(app);
-                scheduleTick(app, nextMin * 60000L);
+                scheduleTick(app, Notifs.intervalMin(app) * 60000L);
             } else if (EVENING.equals(action)) {
                 scheduleEvening(app);
             } else {

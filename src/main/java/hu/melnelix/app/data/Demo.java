@@ -13,7 +13,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -259,16 +258,15 @@ public final class Demo {
         JSONArray out = new JSONArray();
         // The range includes d1; if d0 is after d1, the array stays empty.
         for (LocalDate d = d0; !d.isAfter(d1); d = d.plusDays(1)) {
-            for (Iterator<Slot> it = slots(sub, days, d).iterator(); it.hasNext(); ) {
-                Slot s = it.next();
-                String sally = "";
+            for (Slot s : slots(sub, days, d)) {
+                String substitute = "";
                 if (s.sub) {
                     // Seeded by the lesson uid so the substitute stays stable; the loop ends
                     // because the teacher names in SUBJECTS are all distinct.
                     Random br = rng(sub, "sub" + s.uid);
                     do {
-                        sally = SUBJECTS[br.nextInt(SUBJECTS.length)][1];
-                    } while (sally.equals(s.teacher));
+                        substitute = SUBJECTS[br.nextInt(SUBJECTS.length)][1];
+                    } while (substitute.equals(s.teacher));
                 }
                 // Missing homework or a missing test is sent as JSON null, and the test uid equals
                 // the Uid that szamonkeres builds for the same lesson.
@@ -279,7 +277,7 @@ public final class Demo {
                         .put("Tantargy", nev(s.subj))
                         .put("Nev", s.subj)
                         .put("TanarNeve", s.teacher)
-                        .put("HelyettesTanarNeve", sally)
+                        .put("HelyettesTanarNeve", substitute)
                         .put("TeremNeve", s.room)
                         .put("Oraszam", s.nr)
                         .put("Allapot", nev(s.off ? "Elmaradt" : "Megtartott"))
@@ -322,13 +320,12 @@ public final class Demo {
         // Covers 30 days back to 14 ahead, 45 days inclusive, using the same weekly grid and
         // per-day slots as orarend.
         LocalDate base = LocalDate.now();
-        LocalDate y0 = base.minusDays(30);
-        LocalDate y1 = base.plusDays(14);
+        LocalDate first = base.minusDays(30);
+        LocalDate last = base.plusDays(14);
         String[] modes = {"Dolgozat", "Témazáró dolgozat", "Röpdolgozat"};
         JSONArray out = new JSONArray();
-        for (LocalDate d = y0; !d.isAfter(y1); d = d.plusDays(1)) {
-            for (Iterator<Slot> it = slots(sub, days, d).iterator(); it.hasNext(); ) {
-                Slot s = it.next();
+        for (LocalDate d = first; !d.isAfter(last); d = d.plusDays(1)) {
+            for (Slot s : slots(sub, days, d)) {
                 // Keeps only lessons whose test flag is set; the per-uid seed keeps the topic and
                 // mode stable.
                 if (!s.test) continue;
@@ -353,8 +350,8 @@ public final class Demo {
         for (int i = 0; i < 8; i++) {
             String[] sj = pick(r, SUBJECTS);
             // The excused (75%) and late (30%) flags are drawn independently of each other.
-            boolean ex = r.nextDouble() < 0.75;
-            boolean lat = r.nextDouble() < 0.3;
+            boolean excused = r.nextDouble() < 0.75;
+            boolean late = r.nextDouble() < 0.3;
             // The lateness minutes are drawn only for late entries, which shifts the stream for
             // later items; the excuse type is null when the absence is unexcused.
             out.put(new JSONObject()
@@ -363,10 +360,10 @@ public final class Demo {
                     .put("Tantargy", nev(sj[0]))
                     .put("Oraszam", between(r, 1, 7))
                     .put("RogzitoTanarNeve", sj[1])
-                    .put("IgazolasAllapota", ex ? "Igazolt" : "Igazolatlan")
-                    .put("IgazolasTipusa", ex ? nev("Orvosi igazolás") : JSONObject.NULL)
-                    .put("KesesPercben", lat ? between(r, 3, 20) : 0)
-                    .put("Tipus", nev(lat ? "keses" : "hianyzas")));
+                    .put("IgazolasAllapota", excused ? "Igazolt" : "Igazolatlan")
+                    .put("IgazolasTipusa", excused ? nev("Orvosi igazolás") : JSONObject.NULL)
+                    .put("KesesPercben", late ? between(r, 3, 20) : 0)
+                    .put("Tipus", nev(late ? "keses" : "hianyzas")));
         }
         return out;
     }

@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -61,8 +60,7 @@ public final class ContactScreen extends Screen {
 
         LinearLayout head = Ui.hbox(c(), 14);
         iconBox = new FrameLayout(c());
-        GradientDrawable ph = Ui.shape(BLURPLE, 16);
-        iconBox.setBackground(ph);
+        iconBox.setBackground(Ui.shape(BLURPLE, 16));
         // Clipping to the rounded background outline makes a server icon added later by fill()
         // take the same rounded corners as the placeholder.
         iconBox.setClipToOutline(true);

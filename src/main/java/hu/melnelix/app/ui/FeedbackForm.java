@@ -68,9 +68,9 @@ public final class FeedbackForm {
     private static View build(MainActivity activity, String[] order, Draft d,
                               Runnable onCancel, Consumer<Feedback.Kind> onSuccess) {
         LinearLayout col = Ui.vbox(activity, 10);
-        String[] ids = new String[order.length];
-        // ids is parallel to order, so ids[i] is the tab label for order[i].
-        for (int i = 0; i < order.length; i++) ids[i] = Feedback.kind(order[i]).tab;
+        String[] labels = new String[order.length];
+        // labels is parallel to order, so labels[i] is the tab label for order[i].
+        for (int i = 0; i < order.length; i++) labels[i] = Feedback.kind(order[i]).tab;
         if (d.kind == null) d.kind = order[0];
 
         TextView desc = Ui.h3(activity, "");
@@ -107,8 +107,7 @@ public final class FeedbackForm {
             lock[0] = false;
             showErr.accept(null);
         };
-        String sel = d.kind;
-        col.addView(Ui.seg(activity, order, ids, sel, kk -> {
+        col.addView(Ui.seg(activity, order, labels, d.kind, kk -> {
             // Switching kind discards the user's tech choice, so the new kind's default takes
             // effect.
             d.tech = null;
@@ -133,14 +132,13 @@ public final class FeedbackForm {
         TextView privacy = Ui.small(activity, "");
         // The runnable is stored so the focus listener can rebuild the privacy text with the
         // current Feedback.errorCount().
-        final Runnable[] fillHelp = {null};
-        fillHelp[0] = () -> privacy.setText(
+        Runnable fillHelp = () -> privacy.setText(
                 "Melyik oldalon vagy, téma, képernyőméret és a legutóbbi hibaüzenetek ("
                         + Feedback.errorCount() + " db). A készülék típusa, az Android és az app "
                         + "verziója mindig része a bejelentésnek. Jegyek, nevek és jelszó "
                         + "nem kerülnek bele.");
-        fillHelp[0].run();
-        text.setOnFocusChangeListener((v, f) -> fillHelp[0].run());
+        fillHelp.run();
+        text.setOnFocusChangeListener((v, f) -> fillHelp.run());
         col.addView(privacy, Ui.lp(-1, -2));
 
         col.addView(err, Ui.lp(-1, -2));

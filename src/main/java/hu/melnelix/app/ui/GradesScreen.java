@@ -253,17 +253,16 @@ public final class GradesScreen extends Screen
 		body.addView(calculator(grouped, allG), Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// Term and year-end grades ignore both the search and the term filter.
-		List<Models.Grade> term2 = St.termGrades();
-		if (!term2.isEmpty())
+		List<Models.Grade> termGrades = St.termGrades();
+		if (!termGrades.isEmpty())
 		{
 			LinearLayout card = Ui.card(c(), "Félévi és év végi jegyek", null);
 			LinearLayout rows = Ui.vbox(c(), 8);
-			for (Models.Grade t : term2)
+			for (Models.Grade t : termGrades)
 			{
 				LinearLayout r = Ui.item(c());
-				float size = 16;
 				TextView gb = Ui.gradeBadge(c(), t.value == null ? "·" : String.valueOf(t.value),
-						t.value == null ? null : (double) t.value, 36, size);
+						t.value == null ? null : (double) t.value, 36, 16);
 				gb.setBackground(Ui.shape(Theme.gradeColor(t.value == null ? null : (double) t.value),
 						10, Theme.accent, 2));
 				r.addView(gb);
@@ -512,9 +511,7 @@ public final class GradesScreen extends Screen
 		text.addView(stats, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		header.addView(text, Ui.grow());
 
-		float bs = 17;
-		TextView ab = Ui.gradeBadge(c(), Fmt.f2(sa.avg), sa.avg, 56, bs);
-		header.addView(ab, Ui.lp(Ui.dp(62), Ui.dp(40)));
+		header.addView(Ui.gradeBadge(c(), Fmt.f2(sa.avg), sa.avg, 56, 17), Ui.lp(Ui.dp(62), Ui.dp(40)));
 		ImageView chev = Ui.icon(c(), R.drawable.ic_expand_more, Theme.muted, 24);
 		chev.setRotation(isOpen ? 180 : 0);
 		header.addView(chev);
@@ -543,7 +540,7 @@ public final class GradesScreen extends Screen
 		goalRow.addView(Ui.muted(c(), "Cél ennél a tárgynál:"), Ui.grow());
 		EditText goalIn = Ui.numberInput(c(), "", Fmt.num(tgt));
 		goalIn.setGravity(Gravity.CENTER);
-		goalIn.setOnFocusChangeListener((viewf, has) -> {
+		goalIn.setOnFocusChangeListener((view, has) -> {
 			if (has)
 				return;
 			Double pv = Fmt.parse(goalIn.getText().toString());
@@ -554,13 +551,13 @@ public final class GradesScreen extends Screen
 			St.persist();
 			// Deferred with post() so the rebuild runs after the focus callback returns, rather
 			// than removing this field while it is still handling the event.
-			viewf.post(this::renderBody);
+			view.post(this::renderBody);
 		});
 		goalIn.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		// Done only clears focus, which triggers the save above. Returning false leaves the
 		// default handling in place.
-		goalIn.setOnEditorActionListener((viewf, a, e) -> {
-			viewf.clearFocus();
+		goalIn.setOnEditorActionListener((view, a, e) -> {
+			view.clearFocus();
 			return false;
 		});
 		goalRow.addView(goalIn, Ui.lp(

@@ -430,8 +430,8 @@ public final class LoginScreen {
 
         // Config.KEYS and Config.LABELS are read by the same index. The LinkedHashMap keeps the
         // fields in that order for saving.
-        java.util.Map<String, String> defaults = Config.defaults();
-        java.util.Map<String, EditText> fields = new LinkedHashMap<>();
+        Map<String, String> defaults = Config.defaults();
+        Map<String, EditText> fields = new LinkedHashMap<>();
         for (int i = 0; i < Config.KEYS.length; i++) {
             String k = Config.KEYS[i];
             // The hint shows the default value, or "alapértelmezett" when the default is empty.

@@ -665,7 +665,7 @@ public final class SettingsScreen extends Screen {
         // Splits the {id, label} rows into the two parallel arrays that Ui.seg takes.
         String[] ids = new String[opts.length], labels = new String[opts.length];
         for (int i = 0; i < opts.length; i++) { ids[i] = opts[i][0]; labels[i] = opts[i][1]; }
-        return Ui.seg(c(), ids, labels, selected, onPick::accept);
+        return Ui.seg(c(), ids, labels, selected, onPick);
     }
 
     private View palettes(Prefs p) {

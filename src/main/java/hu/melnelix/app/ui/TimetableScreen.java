@@ -259,23 +259,23 @@ public final class TimetableScreen extends Screen {
             LinearLayout days = Ui.hbox(c(), 6);
             for (int i = 0; i < 5; i++) {
                 LocalDate d = monday.plusDays(i);
-                boolean sel1 = (i == sel), td = d.equals(today);
+                boolean selected = (i == sel), td = d.equals(today);
                 LinearLayout col = Ui.vbox(c(), 3);
                 col.setGravity(Gravity.CENTER);
                 col.setPadding(0, Ui.dp(8), 0, Ui.dp(8));
                 // The selected day gets a filled accent shape. Today, when it is not selected,
                 // gets a thicker accent outline, and other days get a plain border.
                 col.setBackground(Ui.ripple(
-                        sel1 ? Ui.shape(Theme.accent, Math.max(10, Theme.radius - 4))
+                        selected ? Ui.shape(Theme.accent, Math.max(10, Theme.radius - 4))
                              : Ui.shape(Theme.surface, Math.max(10, Theme.radius - 4),
                                 td ? Theme.accent : Theme.border, td ? 1.5f : 1f),
                         Math.max(10, Theme.radius - 4)));
                 // Shows only the first two characters of the day name, which requires every
                 // `Dt.DAYS` entry to have at least two.
                 col.addView(Ui.text(c(), Dt.DAYS[i].substring(0, 2), 12,
-                        sel1 ? Theme.onAccent : Theme.muted, true), Ui.lp(-2, -2));
+                        selected ? Theme.onAccent : Theme.muted, true), Ui.lp(-2, -2));
                 col.addView(Ui.text(c(), String.valueOf(d.getDayOfMonth()), 17,
-                        sel1 ? Theme.onAccent : Theme.text, true), Ui.lp(-2, -2));
+                        selected ? Theme.onAccent : Theme.text, true), Ui.lp(-2, -2));
                 // A final copy of the loop index is needed so each click lambda captures its own
                 // day.
                 final int idx = i;
@@ -321,10 +321,10 @@ public final class TimetableScreen extends Screen {
         if (cached != null) fill(cached);
         else {
             dayBody.removeAllViews();
-            TextView tvo = Ui.muted(c(), "Betöltés…");
-            tvo.setGravity(Gravity.CENTER);
-            tvo.setPadding(0, Ui.dp(40), 0, Ui.dp(40));
-            dayBody.addView(tvo, Ui.lp(-1, -2));
+            TextView loading = Ui.muted(c(), "Betöltés…");
+            loading.setGravity(Gravity.CENTER);
+            loading.setPadding(0, Ui.dp(40), 0, Ui.dp(40));
+            dayBody.addView(loading, Ui.lp(-1, -2));
         }
 
         // Remembers what is currently drawn, so that identical fetched content does not cause a

@@ -208,21 +208,21 @@ public final class Transition {
     }
 
     // preview: out, swap, then back in
-    private static ValueAnimator pv;
+    private static ValueAnimator previewAnim;
     /**
      * Each preview() call takes a new number, which its closures capture; callbacks from an older
      * preview see a newer number and do nothing.
      */
-    private static int pvSeq = 0;
+    private static int previewSeq = 0;
 
     public static void preview(View v, String t, int total, int dist, Runnable swap) {
-        int seq = ++pvSeq;
+        int seq = ++previewSeq;
         // drop a preview that is still running
-        if (pv != null) {
-            pv.removeAllListeners();
-            pv.removeAllUpdateListeners();
-            pv.cancel();
-            pv = null;
+        if (previewAnim != null) {
+            previewAnim.removeAllListeners();
+            previewAnim.removeAllUpdateListeners();
+            previewAnim.cancel();
+            previewAnim = null;
         }
         reset(v);
         if (!active(t)) {
@@ -233,23 +233,23 @@ public final class Transition {
         v.setPivotX(v.getWidth() / 2f);
         v.setPivotY(v.getHeight() / 2f);
         int[] d = times(total);
-        pv = animator(t, v, dist, false, d[0], () -> {
-            if (seq != pvSeq) return;
+        previewAnim = animator(t, v, dist, false, d[0], () -> {
+            if (seq != previewSeq) return;
             swap.run();
             reset(v);
             // After the swap, the view is put straight into its fully gone state before the
             // in-phase starts.
             frame(t, v, 1, dist, true);
-            pv = animator(t, v, dist, true, d[1], () -> {
-                // Only the latest preview clears pv and restores the view.
-                if (seq == pvSeq) {
-                    pv = null;
+            previewAnim = animator(t, v, dist, true, d[1], () -> {
+                // Only the latest preview clears previewAnim and restores the view.
+                if (seq == previewSeq) {
+                    previewAnim = null;
                     reset(v);
                 }
             });
-            pv.start();
+            previewAnim.start();
         });
-        pv.start();
+        previewAnim.start();
     }
 
     /**
