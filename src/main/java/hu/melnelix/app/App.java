@@ -8,7 +8,9 @@ package hu.melnelix.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import hu.melnelix.app.bg.Alarms;
 import hu.melnelix.app.bg.KeepAlive;
@@ -20,6 +22,8 @@ import hu.melnelix.app.data.St;
 import hu.melnelix.app.data.Store;
 import hu.melnelix.app.data.Updater;
 import hu.melnelix.app.ui.Ui;
+
+import io.sentry.Sentry;
 
 public class App extends Application {
 
@@ -36,15 +40,15 @@ public class App extends Application {
     /** Sentry for the feedback form, with the DSN from the manifest's io.sentry.dsn meta-data. */
     private void initSentry() {
         try {
-            android.os.Bundle meta = getPackageManager().getApplicationInfo(getPackageName(),
-                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+            Bundle meta = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
             String dsn = meta == null ? null : meta.getString("io.sentry.dsn");
-            if (dsn != null) io.sentry.Sentry.init(o -> {
+            if (dsn != null) Sentry.init(o -> {
                 o.setDsn(dsn);
                 o.setRelease(BuildConfig.APPLICATION_ID + "@" + BuildConfig.VERSION_NAME);
             });
         } catch (Exception e) {
-            android.util.Log.w("Melnelix", "sentry", e);
+            Log.w("Melnelix", "sentry", e);
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
    */
   @FunctionalInterface
   public interface WebLoginHandler {
-    void onResult(String query, String verifier, String err);
+    void onResult(String code, String verifier, String err);
   }
 
   private ActivityResultLauncher<String> notifPermission;
@@ -1222,7 +1223,7 @@ private boolean systemDark() {
       // case where notifications are not permitted, the settings screen is the way to enable them.
       if (Build.VERSION.SDK_INT >= 33
           && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-              != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+              != PackageManager.PERMISSION_GRANTED) {
         notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
       } else {
         // no dialog to show: send the user to the system notification settings

@@ -45,18 +45,18 @@ public final class KeepAlive extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Async.bg(() -> {
-            boolean more = true;
+            boolean ok = true;
             try {
-                more = Kreta.keepAlive();
+                ok = Kreta.keepAlive();
             } catch (RuntimeException e) {
                 Log.w("Melnelix", "keepalive", e);
             }
             try {
                 Stats.alive(this);
             } catch (RuntimeException ignored) { }
-            // A false result from Kreta.keepAlive requests a retry. An exception leaves more true,
+            // A false result from Kreta.keepAlive requests a retry. An exception leaves ok true,
             // so no retry is requested, and Stats.alive still runs.
-            jobFinished(params, !more);
+            jobFinished(params, !ok);
         });
         // Returning true tells the system that the work continues on the background thread until
         // jobFinished is called.

@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import hu.melnelix.app.data.Models;
 import hu.melnelix.app.data.Norm;
@@ -59,13 +62,13 @@ public final class LessonReminder {
         Watcher.loadCached();
         List<Models.Lesson> all = new ArrayList<>(St.lessons());
         String thisWeek = Dt.iso(Dt.mondayOf(Dt.today()));
-        for (java.util.Map.Entry<String, Models.Raw> e : St.weekCache.entrySet())
+        for (Map.Entry<String, Models.Raw> e : St.weekCache.entrySet())
             if (!e.getKey().equals(thisWeek)) all.addAll(Norm.lessons(e.getValue().data));
         return all;
     }
 
     /** Fetches the week of that Monday into St.weekCache, as the timetable pages it; false when it fails. */
-    private static boolean fetchWeek(java.time.LocalDate monday) {
+    private static boolean fetchWeek(LocalDate monday) {
         try {
             St.weekCache.put(Dt.iso(monday), St.fetchWeek(monday, false));
             return true;
@@ -125,7 +128,7 @@ public final class LessonReminder {
         LocalDateTime now = LocalDateTime.now();
         // after a refresh or in a new process, the scheduled lesson's week may be cached no more
         if (target != 0) {
-            java.time.LocalDate monday = Dt.mondayOf(java.time.Instant.ofEpochMilli(target).atZone(ZoneId.systemDefault()).toLocalDate());
+            LocalDate monday = Dt.mondayOf(Instant.ofEpochMilli(target).atZone(ZoneId.systemDefault()).toLocalDate());
             if (!monday.equals(Dt.mondayOf(Dt.today()))) fetchWeek(monday);
         }
         for (Models.Lesson l : known()) {

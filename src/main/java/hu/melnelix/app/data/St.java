@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -383,7 +384,7 @@ public final class St {
                 Models.Lesson l = new Models.Lesson();
                 l.id = "fake" + Dt.iso(day) + "_" + n;
                 l.nr = n;
-                l.start = LocalDateTime.of(day, java.time.LocalTime.of(7 + n, 0));
+                l.start = LocalDateTime.of(day, LocalTime.of(7 + n, 0));
                 l.end = l.start.plusMinutes(45);
                 l.subject = l.name = subs.get((d * 5 + n) % subs.size());
                 l.fake = true;

@@ -7,6 +7,7 @@ import android.os.Build;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.temporal.IsoFields;
 import java.util.LinkedHashMap;
@@ -71,7 +72,7 @@ public final class Stats {
                         .put("isDebug", BuildConfig.DEBUG)
                         .put("sdkVersion", "melnelix-android");
                 events.put(new JSONObject()
-                        .put("timestamp", java.time.Instant.now().toString())
+                        .put("timestamp", Instant.now().toString())
                         .put("sessionId", session)
                         .put("eventName", e.getKey())
                         .put("systemProps", sys)

@@ -6,6 +6,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import hu.melnelix.app.MainActivity;
 import hu.melnelix.app.data.Funny;
@@ -148,11 +150,11 @@ public final class DashboardScreen extends Screen {
 
     private void trend(LinearLayout root) {
         LinearLayout card = Ui.card(c(), "Átlag-diagram", "havonta");
-        java.util.TreeMap<String, List<Models.Grade>> months = new java.util.TreeMap<>();
+        TreeMap<String, List<Models.Grade>> months = new TreeMap<>();
         for (Models.Grade g : shown())
             if (g.date != null) months.computeIfAbsent(g.date.getYear() + "." + String.format("%02d", g.date.getMonthValue()), k -> new ArrayList<>()).add(g);
         List<Models.Grade> upTo = new ArrayList<>();
-        for (java.util.Map.Entry<String, List<Models.Grade>> e : months.entrySet()) {
+        for (Map.Entry<String, List<Models.Grade>> e : months.entrySet()) {
             upTo.addAll(e.getValue());
             Double a = St.avgOf(upTo);
             LinearLayout r = Ui.hbox(c(), 8);

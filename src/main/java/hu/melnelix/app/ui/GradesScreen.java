@@ -140,14 +140,14 @@ public final class GradesScreen extends Screen
 	private static Need needed(List<Models.Grade> list, double target)
 	{
 		// With weighting off, every grade counts as 1, so the same formula yields a plain mean.
-		boolean w = St.prefs.weighted;
+		boolean weighted = St.prefs.weighted;
 		double has = 0;
 		double sum = 0;
 		for (Models.Grade g : list)
 		{
-			double ww = w ? g.weight : 1;
-			has += ww;
-			sum += g.value * ww;
+			double weight = weighted ? g.weight : 1;
+			has += weight;
+			sum += g.value * weight;
 		}
 		Need r = new Need();
 		// An empty list never counts as met, because has stays 0.
@@ -352,9 +352,9 @@ public final class GradesScreen extends Screen
 			w.addAll(simOf(g.subject));
 			if (g.avg != null)
 				bases.add(g.avg);
-			Double ww = St.avgOf(w);
-			if (ww != null)
-				sims.add(ww);
+			Double simAvg = St.avgOf(w);
+			if (simAvg != null)
+				sims.add(simAvg);
 		}
 		// Gives every subject equal weight, unlike totalBefore, which pools all grades together.
 		Double subjectsBefore = bases.isEmpty() ? null : bases.stream().mapToDouble(x -> x).average().getAsDouble();

@@ -9,11 +9,18 @@
  */
 package hu.melnelix.app.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.InputType;
+import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -133,7 +140,7 @@ public final class LoginScreen {
         // copy button copies the detail, not the short message.
         if (errDetail != null && !errDetail.isEmpty()) {
             TextView det = Ui.text(act, errDetail, 11f, Theme.muted, false);
-            det.setTypeface(android.graphics.Typeface.MONOSPACE);
+            det.setTypeface(Typeface.MONOSPACE);
             det.setTextIsSelectable(true);
             det.setVisibility(View.GONE);
 
@@ -149,9 +156,9 @@ public final class LoginScreen {
             box.addView(det, Ui.lp(-1, -2));
 
             box.addView(Ui.smallButton(act, "Másolás", 0, () -> {
-                android.content.ClipboardManager cb =
-                        (android.content.ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
-                if (cb != null) cb.setPrimaryClip(android.content.ClipData.newPlainText("KRÉTA belépés", errDetail));
+                ClipboardManager cb =
+                        (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+                if (cb != null) cb.setPrimaryClip(ClipData.newPlainText("KRÉTA belépés", errDetail));
                 act.toast("Kimásolva");
             }), Ui.lp(-2, -2));
         }
@@ -180,12 +187,12 @@ public final class LoginScreen {
 
         String before = "Elolvastam és elfogadom az ";
         String link = "Általános Szerződési Feltételeket";
-        android.text.SpannableString ss = new android.text.SpannableString(before + link + ".");
+        SpannableString ss = new SpannableString(before + link + ".");
         // The span covers only the link words: the prefix is 27 characters and the link is 33, so
         // characters 27 to 60 are clickable and the final period is not.
-        ss.setSpan(new android.text.style.ClickableSpan() {
+        ss.setSpan(new ClickableSpan() {
             @Override public void onClick(View w) { TermsDialog.open(act); }
-            @Override public void updateDrawState(android.text.TextPaint p) {
+            @Override public void updateDrawState(TextPaint p) {
                 p.setColor(Theme.accent); p.setUnderlineText(true); p.setFakeBoldText(true);
             }
         }, before.length(), before.length() + link.length(), 0);
@@ -193,7 +200,7 @@ public final class LoginScreen {
         TextView t = Ui.text(act, ss, 13.5f, Theme.text, false);
         // ClickableSpan only receives taps when the TextView has LinkMovementMethod set. The
         // transparent highlight stops a coloured block from flashing on tap.
-        t.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        t.setMovementMethod(LinkMovementMethod.getInstance());
         t.setHighlightColor(Color.TRANSPARENT);
         row.addView(t, Ui.grow());
         return row;
@@ -351,7 +358,7 @@ public final class LoginScreen {
 
         card.addView(Ui.button(act, "Beillesztés és belépés", 0, () -> {
             // Közvetlenül a vágólapról is, hogy ne kelljen kézzel keresni a szövegmezőben.
-            android.content.ClipboardManager cb = (android.content.ClipboardManager)
+            ClipboardManager cb = (ClipboardManager)
                     act.getSystemService(Context.CLIPBOARD_SERVICE);
             CharSequence clip = null;
             // Only the first clip item is read, and coerceToText turns non-text clips into text

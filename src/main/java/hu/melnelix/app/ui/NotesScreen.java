@@ -2,6 +2,8 @@ package hu.melnelix.app.ui;
 
 import android.widget.LinearLayout;
 
+import java.time.LocalDateTime;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -29,7 +31,7 @@ public final class NotesScreen extends Screen {
             box.setPadding(Ui.dp(4), Ui.dp(6), Ui.dp(4), Ui.dp(6));
             box.addView(Ui.bold(c(), n.optString("Cim", "Feljegyzés")), Ui.lp(-1, -2));
             box.addView(Ui.body(c(), Fmt.stripHtml(n.optString("Tartalom", ""))), Ui.lp(-1, -2));
-            java.time.LocalDateTime d = Norm.dateTime(n.optString("FeljegyzesDatuma", ""));
+            LocalDateTime d = Norm.dateTime(n.optString("FeljegyzesDatuma", ""));
             box.addView(Ui.small(c(), (d == null ? "" : Dt.fmtFull(d.toLocalDate()) + " · ")
                     + St.teacherName(n.optString("KeszitoTanarNeve", ""))), Ui.lp(-1, -2));
             if (i > 0) card.addView(Ui.divider(c()));

@@ -3,6 +3,10 @@ package hu.melnelix.app.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,8 +44,8 @@ public final class NotifyCard {
                 act.rerender();
             }), Ui.lp(-1, -2));
             long at = LessonReminder.scheduledFor(act);
-            if (at > 0) card.addView(Ui.small(act, "Következő: " + Dt.fmtFull(java.time.LocalDateTime.ofInstant(
-                    java.time.Instant.ofEpochMilli(at), java.time.ZoneId.systemDefault()))), Ui.lp(-1, -2));
+            if (at > 0) card.addView(Ui.small(act, "Következő: " + Dt.fmtFull(LocalDateTime.ofInstant(
+                    Instant.ofEpochMilli(at), ZoneId.systemDefault()))), Ui.lp(-1, -2));
         }
         return card;
     }
@@ -90,7 +94,7 @@ public final class NotifyCard {
     public static View devInterval(MainActivity act) {
         LinearLayout box = Ui.vbox(act, 6);
         box.addView(Ui.small(act, "Háttér-ellenőrzés időköze"), Ui.lp(-1, -2));
-        List<String> labels = new java.util.ArrayList<>();
+        List<String> labels = new ArrayList<>();
         int sel = 0;
         for (int i = 0; i < DEV_INTERVALS.length; i++) {
             labels.add(DEV_INTERVALS[i] + " perc");

@@ -2,9 +2,11 @@ package hu.melnelix.app.ui;
 
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,7 +28,7 @@ public final class PackScreen extends Screen {
         if (week != null) for (Models.Lesson l : week) if (!l.off && Dt.sameDay(l.start, day)) out.add(l.subject);
         if (out.isEmpty() && St.prefs.devFillLessons) {
             List<String> all = new ArrayList<>(St.allSubjects());
-            java.util.Collections.shuffle(all);
+            Collections.shuffle(all);
             out.addAll(all.subList(0, Math.min(5, all.size())));
         }
         return out;
@@ -48,7 +50,7 @@ public final class PackScreen extends Screen {
             List<String> items = St.prefs.packItems.getOrDefault(s, new ArrayList<>());
             Ui.Flow flow = Ui.flow(c(), 6);
             for (String it : items) {
-                android.widget.TextView chip = Ui.chip(c(), it + "  ✕");
+                TextView chip = Ui.chip(c(), it + "  ✕");
                 chip.setOnClickListener(v -> {
                     items.remove(it);
                     if (items.isEmpty()) St.prefs.packItems.remove(s);

@@ -17,9 +17,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -226,10 +228,10 @@ public final class Ui {
     }
 
     /** Kerek, koppintható ikon; az ImageView a FrameLayout egyetlen gyereke. */
-    public static android.widget.FrameLayout iconButton(Context c, int res, int color, Runnable onClick) {
-        android.widget.FrameLayout f = new android.widget.FrameLayout(c);
+    public static FrameLayout iconButton(Context c, int res, int color, Runnable onClick) {
+        FrameLayout f = new FrameLayout(c);
         ImageView i = icon(c, res, color, 24);
-        f.addView(i, new android.widget.FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
+        f.addView(i, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         f.setLayoutParams(lp(dp(40), dp(40)));
         f.setBackground(ripple(shape(Color.TRANSPARENT, 20), 20));
         f.setClickable(true);
@@ -360,13 +362,13 @@ public final class Ui {
         s.setAdapter(a);
         s.setSelection(Math.max(0, Math.min(items.size() - 1, selected)));
         s.setBackground(shape(Theme.surface2, Math.max(8, Theme.radius - 4), Theme.border, 1));
-        s.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private boolean first = true;
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 if (first) { first = false; return; }
                 onPick.accept(pos);
             }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) { }
+            @Override public void onNothingSelected(AdapterView<?> p) { }
         });
         return s;
     }
