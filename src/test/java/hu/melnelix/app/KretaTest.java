@@ -168,6 +168,8 @@ public class KretaTest {
         act.show("timetable");
         Screens.idle();
         assertTrue(Screens.tap(act, "Hét"));
+        // At the weekend the screen opens on next week; the refresh brings this one.
+        if (Dt.wd(Dt.today()) > 4) assertTrue(Screens.tap(act, "@ic_chevron_left"));
         waitBg();
         assertTrue(all(), all().contains("B3"));
         Files.writeString(data, Files.readString(data).replace("\"B3\"", "\"C7\""));
